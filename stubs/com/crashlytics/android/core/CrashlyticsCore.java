@@ -25,8 +25,9 @@ public class CrashlyticsCore
 
 	public synchronized void log(int priority, String tag, String msg)
 	{
-		lines.add(tag + ": " + msg);
-		Log.println(priority, TAG, tag + ": " + msg);
+		String line = tag + ": " + msg;
+		lines.add(line);
+		Log.println(priority, TAG, line);
 	}
 
 
