@@ -2,7 +2,7 @@ package com.obnevex.android;
 
 import android.os.Bundle;
 
-import com.ixsafen.UnityPlayerNativeActivity;
+import com.unity3d.player.UnityPlayerNativeActivity;
 
 public class CrashlyticsInitActivity extends UnityPlayerNativeActivity
 {

@@ -1,4 +1,4 @@
-package com.ixsafen;
+package com.unity3d.player;
 
 import android.app.Activity;
 
