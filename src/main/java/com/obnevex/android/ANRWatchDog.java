@@ -55,8 +55,6 @@ public class ANRWatchDog extends Thread
 	{
 		setName("|ANR-WatchDog|");
 
-		final int interval = timeoutInterval;
-
 		while (true)
 		{
 			// Captured before posting, so an unchanged value after the sleep means this very post
@@ -65,7 +63,7 @@ public class ANRWatchDog extends Thread
 			uiHandler.post(ticker);
 			try
 			{
-				Thread.sleep(interval);
+				Thread.sleep(timeoutInterval);
 			}
 			catch (InterruptedException e)
 			{

@@ -210,8 +210,7 @@ public class CrashlyticsHelper
 			}
 
 			Matcher m = STACKTRACE_PATTERN.matcher(line);
-			boolean matches = m.matches();
-			if (matches)
+			if (m.matches())
 			{
 				String className = m.group(1);
 				String methodName = m.group(2);
