@@ -3,13 +3,14 @@ package com.obnevex.android;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 /**
  * registerActivityLifecycleCallbacks needs API level 14.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLoggingApplication extends Application
 {
 	/**
